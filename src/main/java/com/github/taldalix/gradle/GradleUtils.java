@@ -47,8 +47,8 @@ public abstract class GradleUtils {
         if ("false".equals(state)) return false;
 
         // Any value other than "false" disables the script. The key "init.d.disabled" disables
-        // every script unless that script's own key is "false".
-        return state != null || gradleProperties.containsKey(disabledKey("init.d"));
+        // every script unless its value or that script's own key is "false".
+        return state != null || !"false".equals(gradleProperties.getProperty(disabledKey("init.d"), "false"));
     }
 
     private static String disabledKey(String scriptName) {

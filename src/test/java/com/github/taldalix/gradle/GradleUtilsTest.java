@@ -19,7 +19,7 @@ class GradleUtilsTest {
     @BeforeAll
     static void writeProperties() throws IOException {
         Files.createDirectories(home.resolve(".gradle"));
-        append("off.disabled=yes\non.disabled=false\n"
+        append("off.disabled=yes\non.disabled=false\ninit.d.disabled=false\n"
                 + "acme.project.included=^keep, other\nacme.project.excluded=skip$\n");
     }
 
