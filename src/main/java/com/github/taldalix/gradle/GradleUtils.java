@@ -17,15 +17,13 @@ public abstract class GradleUtils {
 
     private synchronized static Properties getGradleProperties() {
         // The load time is stored as a Long inside the same Properties, so the file is read again
-        // at most once every 5 seconds. A missing file throws UncheckedIOException on every call,
-        // because no timestamp is ever set.
+        // at most once every 5 seconds. While the file is missing, every key takes its default.
         Long timestamp = (Long) GRADLE_PROPERTIES.getOrDefault("timestamp", 0L);
         //每 5 秒更新一次
         if (System.currentTimeMillis() - timestamp < 5_000) return GRADLE_PROPERTIES;
         try (FileInputStream inputStream = getGradlePropertiesFileInputStream()) {
-            // load adds to the existing entries without clearing them, so a key removed from the
-            // file keeps its last value.
-            GRADLE_PROPERTIES.load(inputStream);
+            GRADLE_PROPERTIES.clear();
+            if (inputStream != null) GRADLE_PROPERTIES.load(inputStream);
             GRADLE_PROPERTIES.put("timestamp", System.currentTimeMillis());
             return GRADLE_PROPERTIES;
         } catch (IOException e) {
@@ -37,7 +35,7 @@ public abstract class GradleUtils {
         try {
             return new FileInputStream(System.getProperty("user.home") + "/.gradle/gradle.properties");
         } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
+            return null;
         }
     }
 

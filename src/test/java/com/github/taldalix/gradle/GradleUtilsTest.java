@@ -8,8 +8,8 @@ import java.nio.file.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// GradleUtils keeps one static cache for the whole JVM, loaded at the first call and merged with
-// the file again at most every 5 s: the order below is the order of those loads.
+// GradleUtils keeps one static cache for the whole JVM, read at the first call and again at most
+// every 5 s: the order below is the order of those loads.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GradleUtilsTest {
 
@@ -30,9 +30,11 @@ class GradleUtilsTest {
 
     @Test
     @Order(1)
-    void missingFileThrows() {
+    void missingFileGivesDefaults() throws Exception {
         System.setProperty("user.home", home.resolve("none").toString());
-        assertThrows(UncheckedIOException.class, () -> GradleUtils.isScriptDisabled("on"));
+        assertFalse(GradleUtils.isScriptDisabled("off"));
+        assertTrue(GradleUtils.isProjectEnabled("acmedevapp"));
+        Thread.sleep(5_100);
     }
 
     @Test
