@@ -68,11 +68,11 @@ public abstract class GradleUtils {
     }
 
     private static boolean match(Properties gradleProperties, String key, String projectName) {
-        String included = gradleProperties.getProperty(key, "");
-        if (included.isEmpty()) return false;
+        String patterns = gradleProperties.getProperty(key, "");
+        if (patterns.isEmpty()) return false;
         // Each comma-separated item is a regex that may match anywhere in the name. An item that
         // trims to empty matches every name.
-        return Stream.of(included.split(",")).map(String::trim)
+        return Stream.of(patterns.split(",")).map(String::trim)
                 .anyMatch(item -> Pattern.compile(item).asPredicate().test(projectName));
     }
 
